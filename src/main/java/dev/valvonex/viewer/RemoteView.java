@@ -536,7 +536,8 @@ public class RemoteView extends View {
                     }
 
                     float dist = 0f;
-                    if (touches.size() == 2) {
+                    // The first two fingers measure the pinch, also while a third one is down.
+                    if (touches.size() >= 2) {
                         Iterator<float[]> iterator = touches.values().iterator();
                         float[] p1 = iterator.next();
                         float[] p2 = iterator.next();
