@@ -354,10 +354,10 @@ public class MainActivity extends Activity {
     row1.setOrientation(LinearLayout.HORIZONTAL);
     // Sticky keys latch: the first tap sends a press and the second a release. Tap keys send a
     // press and a release at once.
-    addStickyKey(row1, "Shift", 0xFFE1);
-    addStickyKey(row1, "Ctrl", 0xFFE3);
-    addStickyKey(row1, "Alt", 0xFFE9);
-    addStickyKey(row1, "Meta", 0xFFEB);
+    addStickyKey(row1, "Shift", KS_SHIFT_L);
+    addStickyKey(row1, "Ctrl", KS_CONTROL_L);
+    addStickyKey(row1, "Alt", KS_ALT_L);
+    addStickyKey(row1, "Meta", KS_META_L);
     addTapKey(row1, "Esc", 0xFF1B);
     addTapKey(row1, "Tab", 0xFF09);
     addTapKey(row1, "Enter", 0xFF0D);
@@ -884,12 +884,10 @@ public class MainActivity extends Activity {
     if (dragOn) {
       c.sendButton(1, false);
     }
-    // The literal bits 1, 2, 4 and 8 equal HW_SHIFT through HW_META, and the keysyms equal the KS_
-    // constants used when they were pressed.
-    if ((hwModifiers & 1) != 0) c.sendKey(0xFFE1, false);  // Shift
-    if ((hwModifiers & 2) != 0) c.sendKey(0xFFE3, false);  // Ctrl
-    if ((hwModifiers & 4) != 0) c.sendKey(0xFFE9, false);  // Alt
-    if ((hwModifiers & 8) != 0) c.sendKey(0xFFEB, false);  // Meta
+    if ((hwModifiers & HW_SHIFT) != 0) c.sendKey(KS_SHIFT_L, false);
+    if ((hwModifiers & HW_CTRL) != 0) c.sendKey(KS_CONTROL_L, false);
+    if ((hwModifiers & HW_ALT) != 0) c.sendKey(KS_ALT_L, false);
+    if ((hwModifiers & HW_META) != 0) c.sendKey(KS_META_L, false);
     clearInputStateLocal();
   }
 
