@@ -10,6 +10,9 @@
  */
 package dev.valvonex.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -229,25 +232,23 @@ public class MainActivity extends Activity {
             if (c != null) c.sendWheel(steps);
           }
         });
-    // In these layout params -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and throughout the
-    // layout code.
-    root.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(remoteView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     buildTopBar();
     buildBottomBar();
     buildConnectOverlay();
 
-    FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     topLp.gravity = Gravity.TOP;
     root.addView(topBar, topLp);
 
-    FrameLayout.LayoutParams botLp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams botLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     botLp.gravity = Gravity.BOTTOM;
     root.addView(bottomBar, botLp);
 
     // The overlay is added last, so it draws above the remote view and both bars and covers them
     // while it is visible.
-    root.addView(connectOverlay, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(connectOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     setContentView(root);
 
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
     statusText.setEllipsize(TextUtils.TruncateAt.END);
     // Width 0 with weight 1 gives the status text all remaining width and pushes the mode and
     // disconnect buttons to the right; long text is ellipsized at the end.
-    topBar.addView(statusText, new LinearLayout.LayoutParams(0, -2, 1));
+    topBar.addView(statusText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
     modeButton = new Button(this);
     styleSmallButton(modeButton);
@@ -312,7 +313,7 @@ public class MainActivity extends Activity {
     b.setMinimumWidth(0);
     b.setPadding(dp(10), dp(4), dp(10), dp(4));
     b.setBackground(rounded(C_BTN, C_BTN_BORDER, 8));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     lp.setMargins(dp(4), 0, 0, 0);
     b.setLayoutParams(lp);
   }
@@ -329,7 +330,7 @@ public class MainActivity extends Activity {
     b.setBackground(rounded(C_BTN, C_BTN_BORDER, 8));
     // Not focusable, so tapping a key button cannot move focus off the remote view.
     b.setFocusable(false);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     lp.setMargins(dp(2), dp(2), dp(2), dp(2));
     b.setLayoutParams(lp);
     return b;
@@ -338,9 +339,9 @@ public class MainActivity extends Activity {
   private void addRow(HorizontalScrollView scroll, LinearLayout row) {
     // Each row sits in a horizontal scroll view at its content width, so a row wider than the
     // screen scrolls sideways instead of being squeezed.
-    scroll.addView(row, new FrameLayout.LayoutParams(-2, -2));
+    scroll.addView(row, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     scroll.setHorizontalScrollBarEnabled(false);
-    bottomBar.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+    bottomBar.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   }
 
   private void buildBottomBar() {
@@ -519,7 +520,7 @@ public class MainActivity extends Activity {
     subtitle.setTextColor(C_MUTED);
     subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     subtitle.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     subLp.setMargins(0, dp(2), 0, dp(14));
     card.addView(subtitle, subLp);
 
@@ -530,7 +531,7 @@ public class MainActivity extends Activity {
     hint.setTextColor(C_MUTED);
     hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     hint.setLineSpacing(0, 1.15f);
-    LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     hintLp.setMargins(0, 0, 0, dp(12));
     card.addView(hint, hintLp);
 
@@ -549,12 +550,12 @@ public class MainActivity extends Activity {
       urlInput.setText(saved);
       urlInput.setSelection(saved.length());
     }
-    card.addView(urlInput, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(urlInput, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     connectStatus = new TextView(this);
     connectStatus.setTextColor(C_MUTED);
     connectStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-    LinearLayout.LayoutParams csLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams csLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     csLp.setMargins(0, dp(8), 0, 0);
     card.addView(connectStatus, csLp);
 
@@ -562,7 +563,7 @@ public class MainActivity extends Activity {
     errorText.setTextColor(C_BAD);
     errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     errorText.setText("");
-    card.addView(errorText, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(errorText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     connectButton = new Button(this);
     connectButton.setAllCaps(false);
@@ -579,11 +580,11 @@ public class MainActivity extends Activity {
             connectClicked();
           }
         });
-    LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     btnLp.setMargins(0, dp(8), 0, 0);
     card.addView(connectButton, btnLp);
 
-    FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     cardLp.gravity = Gravity.CENTER;
     cardLp.setMargins(dp(22), dp(16), dp(22), dp(16));
     connectOverlay.addView(card, cardLp);
