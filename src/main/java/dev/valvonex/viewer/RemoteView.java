@@ -152,7 +152,7 @@ public class RemoteView extends View {
     public void setRemoteCursor(boolean drawIt) { drawRemoteCursor = drawIt; }
 
     /** Install a decoded frame. Owns/recycles bitmaps. */
-    public void setFrame(Bitmap b, int seq, int codec) {
+    public void setFrame(Bitmap b, int seq, int bytes) {
         if (b == null) return;
         synchronized (frameLock) {
             // A sequence number not newer than the last accepted one is dropped and its bitmap
