@@ -377,8 +377,8 @@ public class RemoteView extends View {
         int vh = getHeight();
         computeDstRect(vw, vh);
         if (dstRect.width() <= 0 || dstRect.height() <= 0) return false;
-        float nx = (vx - dstRect.left) / (float) dstRect.width();
-        float ny = (vy - dstRect.top) / (float) dstRect.height();
+        float nx = (vx - dstRect.left) / dstRect.width();
+        float ny = (vy - dstRect.top) / dstRect.height();
         nx = Math.max(0f, Math.min(1f, nx));
         ny = Math.max(0f, Math.min(1f, ny));
         out[0] = nx;
